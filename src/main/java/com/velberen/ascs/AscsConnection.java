@@ -289,8 +289,8 @@ public class AscsConnection
 
 		Element openSessionEle = mAscsUtils.createElement(body,"openSession");
 
-		/* The session language is always sent as "en-US" */
-		mAscsUtils.setAttributeNS(openSessionEle, "language",				    "en-US");
+		/* The session language is the locale, "en-US" when none is given */
+		mAscsUtils.setAttributeNS(openSessionEle, "language",				    locale);
 		mAscsUtils.setAttributeNS(openSessionEle, "applicationName",	applicationName);
 		mAscsUtils.setAttributeNS(openSessionEle, "applicationVersion", applicationVersion);
 
@@ -586,7 +586,7 @@ public class AscsConnection
 
 	public boolean usingFirstAscsUri()
 		{
-		// Always false, whichever URI login settled on.
-		return false;
+		// True when login settled on the oldest URI.
+		return mAscsUtils.getAscsUri().equals(mAscsUris[0]);
 		}
 	}

@@ -2,7 +2,7 @@ package com.velberen.ascs;
 
 import java.io.ObjectStreamException;
 
-public class Cell implements ISymphonyCell
+public class Cell implements ISymphonyCell, java.io.Serializable
 	{
 	private Object mValue;
 	private boolean mIsUEV = false;

@@ -513,10 +513,10 @@ public class CellDataParser
 						// read length to see if there's a message
 						if(ms)
 							dis.mark(0);
-						// Peeks at the message length. A non-negative length rewinds the stream so
+						// Peeks at the message length. A positive length rewinds the stream so
 						// that getByteBuffer reads the length itself.
 						int length = dis.readInt();
-						if(length > -1 && ms)
+						if(length > 0 && ms)
 						{
 							// reset stream to point before length
 							dis.reset();

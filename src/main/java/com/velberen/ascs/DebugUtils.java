@@ -183,12 +183,11 @@ public class DebugUtils
 			id = (String)keys.nextElement();
 			idSubstitue = (String)mSubstitutes.get(id);
 			int start = resultStr.indexOf(id);
-			// Each pass rescans from the start, so a substitute that contains its own id never
-			// terminates.
+			// Each pass searches on after the text just put in, so a substitute may contain its own id.
 			while ( start >= 0 )
 			{
 				resultStr = resultStr.substring(0,start) + idSubstitue + resultStr.substring(start+id.length(),resultStr.length());
-				start = resultStr.indexOf(id);
+				start = resultStr.indexOf(id, start+idSubstitue.length());
 			}
 		}
 

@@ -1,0 +1,31 @@
+package com.velberen.ascs;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class DebugUtilsTest
+{
+	@Test(timeout = 5000)
+	public void substituteReplacesIdsAndTagTexts()
+	{
+		DebugUtils.addSubstitution("ID", "SESSIONID");
+		DebugUtils.addTagSubstitution("Password", "******");
+		assertEquals("<a>SESSIONID</a><Password>******</Password> SESSIONID <Password>******</Password>",
+					 DebugUtils.substitute("<a>ID</a><Password>pw</Password> ID <Password>x</Password>"));
+	}
+
+	@Test
+	public void configFileNamesTheLogFile() throws Exception
+	{
+		File config = File.createTempFile("config", ".xml");
+		File log = File.createTempFile("trace", ".log");
+		Files.write(config.toPath(), ("<config><logFileName>" + log + "</logFileName></config>").getBytes("UTF-8"));
+		DebugUtils.setConfigFileName(config.getPath());
+		DebugUtils.println("hello");
+		assertEquals("hello" + System.lineSeparator(), new String(Files.readAllBytes(log.toPath()), "UTF-8"));
+	}
+}

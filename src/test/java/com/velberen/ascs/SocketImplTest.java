@@ -1,0 +1,62 @@
+package com.velberen.ascs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.Test;
+
+public class SocketImplTest
+{
+	@Test
+	public void framesCarryPayloadAndAttachments() throws Exception
+	{
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		SocketImpl transport = new SocketImpl();
+		transport.connect(InetAddress.getLoopbackAddress().getHostAddress(), String.valueOf(server.getLocalPort()));
+		Socket peer = server.accept();
+		transport.sendSOAP("<a/>");
+		DataInputStream in = new DataInputStream(peer.getInputStream());
+		assertEquals(-1951535091, in.readInt());
+		assertEquals(4, in.readInt());
+		assertEquals(0, in.readInt());
+		byte[] payload = new byte[4];
+		in.readFully(payload);
+		assertEquals("<a/>", new String(payload, "UTF-8"));
+
+		DataOutputStream out = new DataOutputStream(peer.getOutputStream());
+		out.writeInt(-1951535091);
+		out.writeInt(3);
+		out.writeInt(2);
+		out.writeBytes("<b>");
+		for( int i = 1; i <= 2; i++ )
+		{
+			out.writeInt(732951021);
+			out.writeInt(i);
+			out.writeInt(99);
+			out.write(new byte[i]);
+		}
+		out.writeInt(12345);
+		out.flush();
+		CompoundSOAP received = transport.receiveSOAP();
+		assertEquals("<b>", new String(received.getSoapBytes(), "UTF-8"));
+		assertArrayEquals(new byte[][] { new byte[1], new byte[2] }, received.getAttachments());
+		try
+		{
+			transport.receiveSOAP();
+			fail("a bad signature was read");
+		}
+		catch( Exception e )
+		{
+			assertEquals(ASCSUtils.lookupMsgs("SRPM7", new Object[0]), e.getMessage());
+		}
+		transport.close();
+		server.close();
+	}
+}

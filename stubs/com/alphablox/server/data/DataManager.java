@@ -1,0 +1,10 @@
+/*	Stand-in for the Alphablox host type of this name (the host cannot be had here). */
+package com.alphablox.server.data;
+
+public class DataManager
+{
+	public static String getSymphonyHTML()
+	{
+		return "";
+	}
+}
