@@ -4,6 +4,7 @@
  */
 package standin;
 
+import com.alphablox.server.data.IDataSource;
 import com.alphablox.server.data.IUserDetails;
 import com.alphablox.server.data.TextualQuery;
 import com.alphablox.server.data.utils.ErrorValue;
@@ -52,7 +53,7 @@ public class HostExample
 			int equals = args[i].indexOf('=');
 			properties.put(args[i].substring(0, equals), args[i].substring(equals + 1));
 		}
-		AnalyticServerAdapter adapter = new AnalyticServerAdapter("Example", properties);
+		IDataSource adapter = new AnalyticServerAdapter("Example", properties);
 		IUserDetails user = new IUserDetails() {
 			public String getUserID()
 			{

@@ -41,8 +41,9 @@ public class AnalyticServerAdapterTest
 	public static void startServers() throws Exception
 	{
 		Path models = Files.createTempDirectory("models");
-		Files.copy(new File("stubs/models/Sales.txt").toPath(), models.resolve("Sales.txt"));
-		Files.copy(new File("stubs/models/Sales.txt").toPath(), models.resolve("Budget.txt"));
+		models.toFile().deleteOnExit();
+		for( String model : new String[] { "Sales", "Budget" } )
+			Files.copy(new File("stubs/models/Sales.txt").toPath(), models.resolve(model + ".txt")).toFile().deleteOnExit();
 		String[] users = { "alice:secret" };
 		sNewest = new AnalyticServerStandIn(0, models.toFile(), users, 4);
 		sOlder = new AnalyticServerStandIn(0, models.toFile(), users, 3);

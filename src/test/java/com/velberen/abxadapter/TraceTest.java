@@ -23,6 +23,8 @@ public class TraceTest
 		server.start();
 		Path config = Files.createTempFile("config", ".xml");
 		Path log = Files.createTempFile("trace", ".log");
+		config.toFile().deleteOnExit();
+		log.toFile().deleteOnExit();
 		Files.write(config, ("<config><logFileName>" + log + "</logFileName></config>").getBytes("UTF-8"));
 		PropertyMap properties = new PropertyMap();
 		properties.put("server", "localhost");

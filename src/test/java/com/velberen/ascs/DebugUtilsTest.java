@@ -23,6 +23,8 @@ public class DebugUtilsTest
 	{
 		File config = File.createTempFile("config", ".xml");
 		File log = File.createTempFile("trace", ".log");
+		config.deleteOnExit();
+		log.deleteOnExit();
 		Files.write(config.toPath(), ("<config><logFileName>" + log + "</logFileName></config>").getBytes("UTF-8"));
 		DebugUtils.setConfigFileName(config.getPath());
 		DebugUtils.println("hello");
