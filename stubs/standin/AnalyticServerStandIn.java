@@ -290,16 +290,19 @@ public class AnalyticServerStandIn implements Runnable
 			throw new Fault("Model " + m.group(5) + " does not exist");
 		List lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
 		String[] columnMembers = ((String) lines.get(0)).split("\t", -1);
-		String[] wantedRows = m.group(m.group(2).equalsIgnoreCase("ROWS") ? 1 : 3).split(",");
-		String[] wantedColumns = m.group(m.group(2).equalsIgnoreCase("ROWS") ? 3 : 1).split(",");
+		boolean rowsFirst = m.group(2).equalsIgnoreCase("ROWS");
+		String[] wantedRows = m.group(rowsFirst ? 1 : 3).split(",");
+		String[] wantedColumns = m.group(rowsFirst ? 3 : 1).split(",");
+		String[][] modelRows = new String[lines.size() - 1][];
+		for( int l = 1; l < lines.size(); l++ )
+			modelRows[l - 1] = ((String) lines.get(l)).split("\t", -1);
 		List rows = new ArrayList();
 		for( int r = 0; r < wantedRows.length; r++ )
 		{
-			for( int l = 1; l < lines.size(); l++ )
+			for( int l = 0; l < modelRows.length; l++ )
 			{
-				String[] line = ((String) lines.get(l)).split("\t", -1);
-				if( line[0].equals(wantedRows[r].trim()) )
-					rows.add(line);
+				if( modelRows[l][0].equals(wantedRows[r].trim()) )
+					rows.add(modelRows[l]);
 			}
 		}
 		List columns = new ArrayList();
