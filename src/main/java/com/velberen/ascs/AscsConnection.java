@@ -254,11 +254,17 @@ public class AscsConnection
 
 			String s = XMLUtils.documentToXML(doc);	
 						
-			sendSOAP(s, printData);
+			// The timing entry is closed also when the exchange throws, as login does.
+			try
+				{
+				sendSOAP(s, printData);
 	
-			ret = receiveDocument(printData);
-	
-			mLogger.send();
+				ret = receiveDocument(printData);
+				}
+			finally
+				{
+				mLogger.send();
+				}
 			}
 
 		return ret;

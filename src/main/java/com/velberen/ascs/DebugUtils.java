@@ -246,6 +246,8 @@ public class DebugUtils
 	public static void println( String text)
 	{
 		String stampText = "";
+		// The stream is opened first, so the log file's first line is stamped too.
+		PrintStream stream = ( null == mString ) ? getPrintStream() : null;
 		if ( mLoggingToFile )
 		{
 			Date now = new Date();
@@ -259,7 +261,7 @@ public class DebugUtils
         }
         else
         {
-		    getPrintStream().println(stampText+text); 
+		    stream.println(stampText+text); 
         }
 	}
 

@@ -18,7 +18,9 @@ import com.velberen.ascs.ASCSConnectionFactory;
 import com.velberen.ascs.DebugUtils;
 import com.velberen.ascs.SharedAscsConnection;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -254,7 +256,19 @@ public class AnalyticServerAdapterTest
 			assertEquals("Model Nope does not exist", e.getMessage());
 		}
 		DebugUtils.setPrintToString();
-		adapter.disconnect(conn);
+		// The refused openModel's timing is closed, so logout's timings reach the host's log.
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream saved = System.err;
+		System.setErr(new PrintStream(err, true));
+		try
+		{
+			adapter.disconnect(conn);
+		}
+		finally
+		{
+			System.setErr(saved);
+		}
+		assertTrue(err.toString(), err.toString().startsWith("2 rpmadapter: ASCS closeModel: completed in "));
 		String[] sent = DebugUtils.getString().split("<sent>");
 		assertEquals(3, sent.length);
 		assertTrue(sent[1], sent[1].contains("<m:closeModel modelName=\"Budget\"/><m:closeModel modelName=\"Sales\"/>")

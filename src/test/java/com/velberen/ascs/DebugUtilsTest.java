@@ -1,6 +1,7 @@
 package com.velberen.ascs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,6 +29,7 @@ public class DebugUtilsTest
 		Files.write(config.toPath(), ("<config><logFileName>" + log + "</logFileName></config>").getBytes("UTF-8"));
 		DebugUtils.setConfigFileName(config.getPath());
 		DebugUtils.println("hello");
-		assertEquals("hello" + System.lineSeparator(), new String(Files.readAllBytes(log.toPath()), "UTF-8"));
+		String line = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+		assertTrue(line, line.matches("\\w{3} \\w{3} [^\t]+ \\d{4}\thello" + System.lineSeparator()));
 	}
 }
