@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
@@ -48,6 +49,7 @@ public class AnalyticServerStandIn implements Runnable
 	private static final int ATTACHMENT_SIGNATURE = 732951021;
 	private static final Pattern QUERY = Pattern.compile(
 		"\\s*SELECT\\s+(.*?)\\s+ON\\s+(ROWS|COLUMNS)\\s*,\\s*(.*?)\\s+ON\\s+(ROWS|COLUMNS)\\s+FROM\\s+(\\w+)\\s*", Pattern.CASE_INSENSITIVE);
+	private static final String[] VALUE_TYPES = { "", "integer", "date", "float", "string", "boolean", "binary", "floatarray" };
 	private static final String[] NO_VALUE_TYPES = { "", "null", "rulemissing", "ruleconflict", "matherror", "invalidreference",
 													 "userdefinederror", "noaccess", "datatypemismatch", "membernotinlevel",
 													 "multiplevalues", "invalidparameter" };
@@ -413,11 +415,10 @@ public class AnalyticServerStandIn implements Runnable
 	{
 		String[] p = parts(cell);
 		String type = type(p[0]);
-		String[] valueTypes = { "", "integer", "date", "float", "string", "boolean", "binary", "floatarray" };
-		int code = java.util.Arrays.asList(valueTypes).indexOf(type);
+		int code = Arrays.asList(VALUE_TYPES).indexOf(type);
 		boolean hasValue = code > 0;
 		if( !hasValue )
-			code = java.util.Arrays.asList(NO_VALUE_TYPES).indexOf(type);
+			code = Arrays.asList(NO_VALUE_TYPES).indexOf(type);
 		int flags = (index >= 0 ? 1 : 0) | (repeat > 1 ? 4 : 0) | (hasValue ? 16 : 0) | (p[1].indexOf('u') >= 0 ? 32 : 0)
 			| (p[1].indexOf('w') >= 0 ? 64 : 0) | (p[1].indexOf('e') >= 0 ? 128 : 0);
 		out.writeByte(flags);
