@@ -153,7 +153,7 @@ public class AnalyticServerStandIn implements Runnable
 					in.readFully(new byte[in.readInt()]);
 				}
 				List attachments = new ArrayList();
-				String reply = answer(new String(payload, StandardCharsets.ISO_8859_1), attachments);
+				String reply = answer(new String(payload, StandardCharsets.UTF_8), attachments);
 				byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
 				out.writeInt(SIGNATURE);
 				out.writeInt(bytes.length);

@@ -65,7 +65,10 @@ public class AnalyticServerConnection extends AbstractDataConnection {
 		mUserID = details.getUserID();
 		// mIDCounter is static, so IDs are shared by every connection of this class. The first
 		// connection gets 0, and after Integer.MAX_VALUE the next ID wraps to a negative number.
-		mID = mIDCounter++;
+		synchronized (AnalyticServerConnection.class)
+		{
+			mID = mIDCounter++;
+		}
 		mAdapter = adapter;
 		mConnection = conn;
 		// Field initialisers have already run, so the metadata always starts with auto close

@@ -114,8 +114,17 @@ public class AscsConnection
 		this.mMachineName = machineName;
 		this.mPort = port;
 		
-		login(userId, password, language,
-				applicationName, applicationVersion);	
+		// A failed login closes the socket, as the caller never receives this connection.
+		try
+			{
+			login(userId, password, language,
+					applicationName, applicationVersion);	
+			}
+		catch (Exception e)
+			{
+			mTransport.close();
+			throw e;
+			}
 		}
 
 	public LogCompletion getLogger()

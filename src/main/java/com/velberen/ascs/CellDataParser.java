@@ -30,7 +30,7 @@ public class CellDataParser
 	 * Pattern for XML date values. Text that does not match raises ParseException, which becomes
 	 * the error value.
 	 */
-	private static DateFormat myDF = new SimpleDateFormat("yyyy-MM-dd");
+	private DateFormat myDF = new SimpleDateFormat("yyyy-MM-dd");
 	/**
 	 * Set as a side effect by getCellObject. A value of -1 means the cell gave no index.
 	 */

@@ -62,15 +62,14 @@ class SocketImpl extends Transport {
 		    count = data.getAttachments().length;
       }
       
-      String dataStr = new String(data.getSoapBytes(), "UTF-8");
+      byte[] dataBytes = data.getSoapBytes();
 
-      // Frame header: signature, payload length and attachment count, each a 4-byte big-endian
-      // int, followed by the payload bytes.
+      // Frame header: signature, payload length in bytes and attachment count, each a 4-byte
+      // big-endian int, followed by the payload bytes.
       mOut.writeInt(mSignature);
-      mOut.writeInt(dataStr.length());
+      mOut.writeInt(dataBytes.length);
       mOut.writeInt(count);
-      // TODO: what if the string contain multibyte characters?
-      mOut.writeBytes(dataStr);
+      mOut.write(dataBytes);
       mOut.flush();
      
       // write object attachments
@@ -78,17 +77,18 @@ class SocketImpl extends Transport {
 		    // Each attachment is written as its own frame: signature, length, then bytes.
 		    mOut.writeInt(mAttachmentSignature);
 		    mOut.writeInt(data.getAttachments()[i].length);
-		    mOut.writeBytes(new String(data.getAttachments()[i]));
+		    mOut.write(data.getAttachments()[i]);
 		    mOut.flush();	
       }
   } 
 
   public void sendSOAP(String str) throws Exception {
+    // The text goes as UTF-8, and the length counts its bytes.
+    byte[] bytes = str.getBytes("UTF-8");
     mOut.writeInt(mSignature);
-    mOut.writeInt(str.length());
+    mOut.writeInt(bytes.length);
     mOut.writeInt(0);
-    // TODO: what if the string contain multibyte characters?
-    mOut.writeBytes(str);
+    mOut.write(bytes);
     mOut.flush();
   } 
 

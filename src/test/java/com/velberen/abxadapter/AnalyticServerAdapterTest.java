@@ -19,8 +19,15 @@ import com.velberen.ascs.DebugUtils;
 import com.velberen.ascs.SharedAscsConnection;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -128,6 +135,62 @@ public class AnalyticServerAdapterTest
 		{
 			assertEquals("Wrong user name or password for alice", e.getMessage());
 		}
+	}
+
+	@Test
+	public void aLoginRefusedAtEveryVersionClosesItsSocket() throws Exception
+	{
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		final boolean[] closed = new boolean[1];
+		Thread peer = new Thread() {
+			public void run()
+			{
+				try
+				{
+					Socket socket = server.accept();
+					socket.setSoTimeout(5000);
+					DataInputStream in = new DataInputStream(socket.getInputStream());
+					DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+					byte[] fault = ("<e:Envelope xmlns:e='http://www.w3.org/2003/05/soap-envelope'><e:Body><e:Fault><e:Reason>"
+									+ "<e:Text>refused</e:Text></e:Reason></e:Fault></e:Body></e:Envelope>").getBytes("UTF-8");
+					while( true )
+					{
+						in.readInt();
+						byte[] request = new byte[in.readInt()];
+						in.readInt();
+						in.readFully(request);
+						out.writeInt(-1951535091);
+						out.writeInt(fault.length);
+						out.writeInt(0);
+						out.write(fault);
+					}
+				}
+				catch( EOFException e )
+				{
+					closed[0] = true;
+				}
+				catch( IOException e )
+				{
+					// timed out with the socket still open
+				}
+			}
+		};
+		peer.start();
+		PropertyMap properties = new PropertyMap();
+		properties.put("server", "localhost");
+		properties.put("port", String.valueOf(server.getLocalPort()));
+		try
+		{
+			connect(new AnalyticServerAdapter("Test", properties), "secret");
+			fail("a refused login connected");
+		}
+		catch( BadConnectionException e )
+		{
+			assertEquals("refused", e.getMessage());
+		}
+		peer.join();
+		server.close();
+		assertTrue(closed[0]);
 	}
 
 	@Test

@@ -127,4 +127,40 @@ public class CellDataParserTest
 		Object[] grid = parseXML("<c><v valueType='string'>a</v></c><c><v valueType='null'/></c>", 1, 2);
 		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(grid);
 	}
+
+	@Test
+	public void parsersOnTwoThreadsReadTheirOwnDates() throws Exception
+	{
+		final String[] dates = { "2024-01-31", "1999-12-01" };
+		final String[] wrong = new String[2];
+		Thread[] threads = new Thread[2];
+		for( int t = 0; t < 2; t++ )
+		{
+			final int which = t;
+			threads[t] = new Thread() {
+				public void run()
+				{
+					try
+					{
+						for( int i = 0; i < 2000 && wrong[which] == null; i++ )
+						{
+							String grid = HostExample.format(parseXML("<c><v valueType='date'>" + dates[which] + "</v></c>", 1, 0));
+							if( !grid.equals(dates[which] + "||\n") )
+								wrong[which] = grid;
+						}
+					}
+					catch( Exception e )
+					{
+						wrong[which] = e.toString();
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for( int t = 0; t < 2; t++ )
+		{
+			threads[t].join();
+			assertEquals(null, wrong[t]);
+		}
+	}
 }

@@ -59,4 +59,34 @@ public class SocketImplTest
 		transport.close();
 		server.close();
 	}
+
+	@Test
+	public void framesCountAndCarryBytesNotCharacters() throws Exception
+	{
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		SocketImpl transport = new SocketImpl();
+		transport.connect(InetAddress.getLoopbackAddress().getHostAddress(), String.valueOf(server.getLocalPort()));
+		Socket peer = server.accept();
+		byte[] text = "<a>\u00e9\u20ac</a>".getBytes("UTF-8");
+		byte[] attachment = { (byte) 0x80, (byte) 0xff, 0x41 };
+		transport.sendSOAP("<a>\u00e9\u20ac</a>");
+		transport.sendSOAP(new CompoundSOAP(text, new byte[][] { attachment }));
+		DataInputStream in = new DataInputStream(peer.getInputStream());
+		for( int count = 0; count <= 1; count++ )
+		{
+			assertEquals(-1951535091, in.readInt());
+			assertEquals(text.length, in.readInt());
+			assertEquals(count, in.readInt());
+			byte[] payload = new byte[text.length];
+			in.readFully(payload);
+			assertArrayEquals(text, payload);
+		}
+		assertEquals(732951021, in.readInt());
+		assertEquals(attachment.length, in.readInt());
+		byte[] received = new byte[attachment.length];
+		in.readFully(received);
+		assertArrayEquals(attachment, received);
+		transport.close();
+		server.close();
+	}
 }
