@@ -5,9 +5,9 @@ public class SharedAscsConnection extends AscsConnection {
   int          mUseCounter = 0;
 
   public SharedAscsConnection(final String machineName, final String port, final String username,
-      final String password, final String newLib, final String language, final String proxy, final String id)
-      throws Exception {
-    super(machineName, port, username, password, newLib, language, proxy);
+      final String password, final String language, final String applicationName, final String applicationVersion,
+      final String id) throws Exception {
+    super(machineName, port, username, password, language, applicationName, applicationVersion);
 
     mID = id;
     // The creator counts as the first user; each further user calls incUseCounter, and every user
