@@ -147,13 +147,13 @@ public class CellDataParser
 		long previousCellIndex = 0;
 		long total = (long)dim1 * dim2;
 
-		ISymphonyCell cell = null, oldcell = null;
+		ISymphonyCell cell = null;
 		Object missingCell;
 		
 		if(mMissingValue instanceof MissingValue)
-		    missingCell = (Object)new MissingValueCell();
+		    missingCell = new MissingValueCell();
 		else
-		    missingCell = (Object)new Cell(mMissingValue,false,false,false,"");
+		    missingCell = new Cell(mMissingValue,false,false,false,"");
 
 		NodeList list = start.getChildNodes();
 		Node thisNode;
@@ -195,7 +195,7 @@ public class CellDataParser
 			previousCellIndex++;
 			// A repeat count of N fills N slots in all. Index 2 with repeat 3 fills slots 2, 3 and
 			// 4.
-			for(int j = 0; (long)j < mrepeatCount - 1 && previousCellIndex < total; j++)
+			for(int j = 0; j < mrepeatCount - 1 && previousCellIndex < total; j++)
 			{
 				index1 = get1stIndex(previousCellIndex, dim1, dim2);
 				index2 = get2ndIndex(previousCellIndex, dim1, dim2);
@@ -227,16 +227,16 @@ public class CellDataParser
 	private void getBinaryResultData(byte[] buf,Object[] resultData,int dim1,int dim2)
 	{
 		DataInputStream dis = null;
-		ISymphonyCell cell = null, oldcell = null;
+		ISymphonyCell cell = null;
 		Object missingCell;
 		
 		long previousCellIndex = 0;
 		long total = (long)dim1 * dim2;
 
 		if(mMissingValue instanceof MissingValue)
-		    missingCell = (Object)new MissingValueCell();
+		    missingCell = new MissingValueCell();
 		else
-		    missingCell = (Object)new Cell(mMissingValue,false,false,false,"");
+		    missingCell = new Cell(mMissingValue,false,false,false,"");
 		
 		// An empty buffer leaves every slot missing.
 		if(buf.length > 0)
@@ -277,7 +277,7 @@ public class CellDataParser
 				Object[] array = (Object[])resultData[index1];
 				array[index2] = cell;
 				previousCellIndex++;
-				for(int j = 0; (long)j < mrepeatCount - 1 && previousCellIndex < total; j++)
+				for(int j = 0; j < mrepeatCount - 1 && previousCellIndex < total; j++)
 				{
 					index1 = get1stIndex(previousCellIndex, dim1, dim2);
 					index2 = get2ndIndex(previousCellIndex, dim1, dim2);
@@ -328,21 +328,21 @@ public class CellDataParser
 			// has value, 32 is UEV, 64 is write-back and 128 is can edit UEV.
 			byte firstByte = dis.readByte();
 
-			intIndicator = (firstByte & 1) > 0 ? true : false;
-			intRepeatCount = (firstByte & 4) > 0 ? true : false;
-			hasIndex = (firstByte & 2) > 0 ? true : false;
-			repeat = (firstByte & 8) > 0 ? true : false;
-			hasValue = (firstByte & 16) > 0 ? true : false;
-			cellIsUEV = (firstByte & 32) > 0 ? true : false;
-			cellCanWriteBack = (firstByte & 64) > 0 ? true : false;
-			cellCanEditUEV = (firstByte & 128) > 0 ? true : false;
+			intIndicator = (firstByte & 1) > 0;
+			intRepeatCount = (firstByte & 4) > 0;
+			hasIndex = (firstByte & 2) > 0;
+			repeat = (firstByte & 8) > 0;
+			hasValue = (firstByte & 16) > 0;
+			cellIsUEV = (firstByte & 32) > 0;
+			cellCanWriteBack = (firstByte & 64) > 0;
+			cellCanEditUEV = (firstByte & 128) > 0;
 
 			// The low nibble is the type code. 32 means a format string follows, 64 means extra
 			// data follows, and 128 is the boolean value for type 5.
 			byte secondByte = dis.readByte();
 
-			cellHasFormattingInfo = (secondByte & 32) > 0 ? true : false;
-			cellHasExtraStuff = (secondByte & 64) > 0 ? true : false;
+			cellHasFormattingInfo = (secondByte & 32) > 0;
+			cellHasExtraStuff = (secondByte & 64) > 0;
 
 			// retrieve last nibble
 			int nibble = secondByte & 15;
@@ -370,14 +370,12 @@ public class CellDataParser
 				{
 					case 1:
 						// number is integer
-						int tmpInt = dis.readInt();
-						cellValue = new Long(tmpInt);
+						cellValue = new Long(dis.readInt());
 						break;
 
 					case 3:
 						// number is double
-						double tmpDouble = dis.readDouble();
-						cellValue = new Double(tmpDouble);
+						cellValue = new Double(dis.readDouble());
 						break;
 
 					case 2:
@@ -390,8 +388,7 @@ public class CellDataParser
 
 						if(litemp < 0)
 						{
-							long temp2 = -2147483648L;
-							ld = Math.abs(temp2) | Math.abs(litemp);
+							ld = Math.abs((long)Integer.MIN_VALUE) | Math.abs(litemp);
 						}
 						else
 						{
@@ -437,13 +434,11 @@ public class CellDataParser
 						// String
 						byte[] byteArray = getByteBuffer(dis);
 						// Decoded with the platform default charset.
-						String tmpStr = new String(byteArray);
-						representation = tmpStr;
+						representation = new String(byteArray);
 						break;
 
 					case 5:
-						boolean tmpBool = (secondByte & 128) > 0 ? true : false;
-						representation = new Boolean(tmpBool);
+						representation = new Boolean((secondByte & 128) > 0);
 						break;
 
 					case 6:
@@ -467,8 +462,7 @@ public class CellDataParser
 						// read out each double array member
 						for(int i = 0; i < length; i++)
 						{
-							double dm = dis.readDouble();
-							floatArray[i] = new Double(dm);
+							floatArray[i] = new Double(dis.readDouble());
 						}
 
 						representation = new FloatArray(floatArray);
@@ -476,8 +470,7 @@ public class CellDataParser
 
 					default:
 						// unknown, dump string
-						String xx = new String("Unknown value type:" + nibble);  //$NON-LOCALIZABLE$
-						representation = xx;
+						representation = "Unknown value type:" + nibble;  //$NON-LOCALIZABLE$
 						break;
 				}
 
@@ -548,8 +541,7 @@ public class CellDataParser
 
 					default:
 						// unknown, dump string
-						String tmpErr = new String("Unkown cell error type:" + nibble);  //$NON-LOCALIZABLE$
-						representation = tmpErr;
+						representation = "Unkown cell error type:" + nibble;  //$NON-LOCALIZABLE$
 						break;
 				}
 			}
@@ -572,17 +564,17 @@ public class CellDataParser
 			// based on the object type
 			
 			if(cellValue != null)
-				newcell = (ISymphonyCell)new NumberCell(cellValue, cellIsUEV, cellCanWriteBack, cellCanEditUEV, formatString);
+				newcell = new NumberCell(cellValue, cellIsUEV, cellCanWriteBack, cellCanEditUEV, formatString);
 			else
 			{
 				if(representation instanceof MissingValue)
-				    newcell = (ISymphonyCell)new MissingValueCell(cellIsUEV, cellCanWriteBack, cellCanEditUEV, formatString);
+				    newcell = new MissingValueCell(cellIsUEV, cellCanWriteBack, cellCanEditUEV, formatString);
 				else if(representation instanceof ErrorValue)
-					newcell = (ISymphonyCell)new ErrorValueCell(cellIsUEV, cellCanWriteBack, cellCanEditUEV, formatString);
+					newcell = new ErrorValueCell(cellIsUEV, cellCanWriteBack, cellCanEditUEV, formatString);
 				else if(representation instanceof NoAccessValue)
-					newcell = (ISymphonyCell)new NoAccessValueCell(cellIsUEV, cellCanWriteBack, cellCanEditUEV, formatString);
+					newcell = new NoAccessValueCell(cellIsUEV, cellCanWriteBack, cellCanEditUEV, formatString);
 				else
-					newcell = (ISymphonyCell)new Cell(representation, cellIsUEV, cellCanWriteBack, cellCanEditUEV, formatString);
+					newcell = new Cell(representation, cellIsUEV, cellCanWriteBack, cellCanEditUEV, formatString);
 			}
 		}
 		catch(IOException ioe)
@@ -731,7 +723,7 @@ public class CellDataParser
 				}
 				catch(ParseException e)
 				{
-					representation = (mErrorValue != null) ? mErrorValue : new String("InvalidDate");  //$NON-LOCALIZABLE$
+					representation = (mErrorValue != null) ? mErrorValue : "InvalidDate";  //$NON-LOCALIZABLE$
 				}
 			}
 			else
@@ -743,7 +735,7 @@ public class CellDataParser
 			else
 			if(type.equals("string"))
 			{
-				representation = new String(valueString);
+				representation = valueString;
 			}
 			else
 			if(type.equals("boolean"))
@@ -825,21 +817,21 @@ public class CellDataParser
 			}
 			else
 			{
-				representation = new String("Unhandled cell type " + type);  //$NON-LOCALIZABLE$
+				representation = "Unhandled cell type " + type;  //$NON-LOCALIZABLE$
 			}
 		}
 		if(cellValue != null)
-			newCell = (ISymphonyCell)new NumberCell(cellValue, cellIsUEV, cellCanWriteBack, cellCanEditUEV, formattingInfo);
+			newCell = new NumberCell(cellValue, cellIsUEV, cellCanWriteBack, cellCanEditUEV, formattingInfo);
 		else
 		{
 			if(representation instanceof MissingValue)
-				newCell = (ISymphonyCell)new MissingValueCell(cellIsUEV, cellCanWriteBack, cellCanEditUEV, formattingInfo);
+				newCell = new MissingValueCell(cellIsUEV, cellCanWriteBack, cellCanEditUEV, formattingInfo);
 			else if(representation instanceof ErrorValue)
-				newCell = (ISymphonyCell)new ErrorValueCell(cellIsUEV, cellCanWriteBack, cellCanEditUEV, formattingInfo);
+				newCell = new ErrorValueCell(cellIsUEV, cellCanWriteBack, cellCanEditUEV, formattingInfo);
 			else if(representation instanceof NoAccessValue)
-				newCell = (ISymphonyCell)new NoAccessValueCell(cellIsUEV, cellCanWriteBack, cellCanEditUEV, formattingInfo);
+				newCell = new NoAccessValueCell(cellIsUEV, cellCanWriteBack, cellCanEditUEV, formattingInfo);
 			else
-				newCell = (ISymphonyCell)new Cell(representation, cellIsUEV, cellCanWriteBack, cellCanEditUEV, formattingInfo);
+				newCell = new Cell(representation, cellIsUEV, cellCanWriteBack, cellCanEditUEV, formattingInfo);
 		}
 		
 		return newCell;
