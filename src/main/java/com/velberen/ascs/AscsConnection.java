@@ -105,7 +105,7 @@ public class AscsConnection
 		
 		// An empty session ID marks "not yet logged in"; login refuses to run once it is
 		// non-empty.
-		mSessionID = new String();
+		mSessionID = "";
 		mOpenModels = new HashMap();
 		mLogger = new LogCompletion();
 		// The socket must be connected before login sends openSession.
@@ -176,18 +176,16 @@ public class AscsConnection
 	/**
 	 * Writes each byte as a signed decimal followed by a space, so {-1, 16} gives "-1 16 ".
 	 */
-	private String bytesToHex(byte [] bytes)
+	private String bytesToDecimals(byte [] bytes)
 		{
-		Byte b;
-		String hexStr="";
+		String decimalStr="";
 
 		for (int i = 0; i < bytes.length; i++)
 			{
-		  b = new Byte(bytes[i]);
-		  hexStr = hexStr + b.toString() + " ";
+		  decimalStr = decimalStr + bytes[i] + " ";
 			}
 
-		return hexStr;
+		return decimalStr;
 		}
 
 	private void printAttachments(byte[][] attachments)
@@ -197,7 +195,7 @@ public class AscsConnection
 			DebugUtils.println("<attachments>");
 			for (int i = 0; i < attachments.length; i++)
 				{
-				DebugUtils.println("<attachment>" + bytesToHex(attachments [i]) + "</attachment>");
+				DebugUtils.println("<attachment>" + bytesToDecimals(attachments [i]) + "</attachment>");
 				}
 			DebugUtils.println("</attachments>");
 			}
@@ -208,7 +206,7 @@ public class AscsConnection
 		// receive data
 		CompoundSOAP compoundSOAP = mTransport.receiveSOAP();
 
-		if (printData == true)
+		if (printData)
 			{			
 			DebugUtils.substituteAndPrint("recv", new String (compoundSOAP.getSoapBytes(), "UTF-8"));						
 			printAttachments(compoundSOAP.getAttachments());
@@ -232,7 +230,7 @@ public class AscsConnection
 		{
 		
 		mTransport.sendSOAP(sendStr);
-		if (printData == true)
+		if (printData)
 			{
 			DebugUtils.substituteAndPrint("sent", sendStr);
 			}
@@ -255,7 +253,7 @@ public class AscsConnection
 		// Because Java monitors are reentrant, openModel and closeModel can call this while
 		// already holding the same lock.
 		synchronized(mOpenModels) {
-			mLogger.msg("ASCS" + " " + desc);
+			mLogger.msg("ASCS " + desc);
 			/*
 			 * Request and response are only printed while test output is enabled.
 			 */
@@ -375,7 +373,7 @@ public class AscsConnection
 				ascsUriAttr.setNodeValue(mAscsUtils.getAscsUri());
 				}
 
-			if (tryAnother == false)
+			if (!tryAnother)
 				break;
 			}
 
@@ -383,7 +381,7 @@ public class AscsConnection
 		Element sessionIDEle = mAscsUtils.findElementNS(responseDoc, "SessionID");
 		if (sessionIDEle != null)
 			{
-			mSessionID = new String(XMLUtils.getElementString(sessionIDEle));
+			mSessionID = XMLUtils.getElementString(sessionIDEle);
 		
 			// Registered before printing, so the session ID shows as SESSIONID in this and later
 			// debug output.
@@ -398,7 +396,7 @@ public class AscsConnection
 		Element element = XMLUtils.findElement(responseDoc.getDocumentElement(),
 				"AnalyticServerVersion");
 		if (element != null)
-			mAscsVersion = new String(XMLUtils.getElementString(element));
+			mAscsVersion = XMLUtils.getElementString(element);
 		}
 
 	public void logout() throws Exception
@@ -418,7 +416,7 @@ public class AscsConnection
 	 */
 	public String getSessionId()
 		{
-		if (mLoggedIn == true)
+		if (mLoggedIn)
 			return mSessionID;
 		else
 			return null;
@@ -447,7 +445,7 @@ public class AscsConnection
 	
 	public void close() throws Exception
 		{		
-		if (mLoggedIn == true)
+		if (mLoggedIn)
 			logout();
 		mTransport.close();
 		}
