@@ -142,27 +142,27 @@ public class AnalyticServerAdapter implements IDataSource
 
 	/**
 	 *	This method returns the DBCatalogs. Since AS is not an RDBMS, this method is not implemented.
-	 *	@param IUserDetails param1 the current user's details.
+	 *	@param IUserDetails user the current user's details.
 	 *	@return String[] An array of strings containing the database catalog names.
 	 */
-	public String[] getDBCatalogs(IUserDetails param1) throws NotAuthorizedException, NotFoundException, BadConnectionException
+	public String[] getDBCatalogs(IUserDetails user) throws NotAuthorizedException, NotFoundException, BadConnectionException
 	{
 		// Always a single placeholder entry, never an empty array.
 		String[] ret = new String[1];
-		ret[0] = new String( "catalog" );
+		ret[0] = "catalog";
 		return ret;		
 	}
 
 	/**
 	 *	This method returns the DBSchemas. Since AS is not an RDBMS, this method is not implemented.
-	 *	@param IUserDetails param1 the current user's details.
-	 *	@param String param2 the DBCatalog selected in the previous step.
+	 *	@param IUserDetails user the current user's details.
+	 *	@param String catalog the DBCatalog selected in the previous step.
 	 *	@return String[] An array of strings containing the database schema names.
 	 */
-	public String[] getDBSchemas(IUserDetails param1, String param2) throws NotAuthorizedException, NotFoundException, BadConnectionException
+	public String[] getDBSchemas(IUserDetails user, String catalog) throws NotAuthorizedException, NotFoundException, BadConnectionException
 	{
 		String[] ret = new String[1];
-		ret[0] = new String( "schema" );
+		ret[0] = "schema";
 		return ret;	
 	}
 
@@ -223,32 +223,32 @@ public class AnalyticServerAdapter implements IDataSource
 		AnalyticServerConnection myConn = (AnalyticServerConnection) conn;
 		
 		Object result = null;
-		Integer ovid = new Integer( myConn.getID() );
+		Integer connectionID = new Integer( myConn.getID() );
 		// This must be read before myConn.disconnect(), which sets the connection's reference to
 		// null.
-		SharedAscsConnection soc = myConn.getSharedAscsConnection();
+		SharedAscsConnection sharedConn = myConn.getSharedAscsConnection();
 		synchronized(mDataConnections)
 		{
-			result = mDataConnections.get(ovid);
+			result = mDataConnections.get(connectionID);
 			// An unknown ID, such as that of a connection already disconnected, throws SRPM1
 			// before anything is closed or released.
 			if( result == null )
 			{
-				throw new DataException( ASCSUtils.lookupMsgs("SRPM1", new Object[] {ovid}) );
+				throw new DataException( ASCSUtils.lookupMsgs("SRPM1", new Object[] {connectionID}) );
 			}
 			myConn.disconnect();
-			mDataConnections.remove( ovid );
+			mDataConnections.remove( connectionID );
 		}
 		try
 		{
 			// The release happens outside the lock. The connection is already out of the table by
 			// now, so after a failure here (SRPM2 with the shared connection's ID), calling
 			// disconnect again for it throws SRPM1.
-			ASCSConnectionFactory.getInstance().disconnect(soc);
+			ASCSConnectionFactory.getInstance().disconnect(sharedConn);
 		}
 		catch( Exception e)
 		{				 
-			throw new DataException( ASCSUtils.lookupMsgs("SRPM2", new Object[] {soc.getID()}) );
+			throw new DataException( ASCSUtils.lookupMsgs("SRPM2", new Object[] {sharedConn.getID()}) );
 		}
 	}
 
@@ -298,11 +298,11 @@ public class AnalyticServerAdapter implements IDataSource
 			// The array is sized and filled under the same lock, so its length matches the
 			// entries. It is a snapshot that later connect or disconnect calls do not change.
 			myDataConnections = new AnalyticServerConnection[mDataConnections.size()];
-			Iterator keys = mDataConnections.values().iterator();
+			Iterator values = mDataConnections.values().iterator();
 			int i = 0;
-			while( keys.hasNext() )
+			while( values.hasNext() )
 			{
-				myDataConnections[i++] = (AnalyticServerConnection) keys.next();
+				myDataConnections[i++] = (AnalyticServerConnection) values.next();
 			}
 		}
 		return myDataConnections;
