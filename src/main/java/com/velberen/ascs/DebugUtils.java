@@ -176,18 +176,18 @@ public class DebugUtils
 
 		// swap in all occurrences of id substrings
 		String id;  
-		String idSubstitue;
+		String idSubstitute;
 		Enumeration keys = mSubstitutes.keys();
 		while ( keys.hasMoreElements() )
 		{
 			id = (String)keys.nextElement();
-			idSubstitue = (String)mSubstitutes.get(id);
+			idSubstitute = (String)mSubstitutes.get(id);
 			int start = resultStr.indexOf(id);
 			// Each pass searches on after the text just put in, so a substitute may contain its own id.
 			while ( start >= 0 )
 			{
-				resultStr = resultStr.substring(0,start) + idSubstitue + resultStr.substring(start+id.length(),resultStr.length());
-				start = resultStr.indexOf(id, start+idSubstitue.length());
+				resultStr = resultStr.substring(0,start) + idSubstitute + resultStr.substring(start+id.length(),resultStr.length());
+				start = resultStr.indexOf(id, start+idSubstitute.length());
 			}
 		}
 
@@ -195,7 +195,7 @@ public class DebugUtils
 		// swap in all occurrences of substrings within XML tags
 		String substring;
 		String replaceWith;
-		int l2;
+		int end;
 		keys = mTagSubstitutes.keys();
 		while ( keys.hasMoreElements() )
 		{
@@ -207,8 +207,8 @@ public class DebugUtils
 			int start = resultStr.indexOf("<"+substring+">");
 			while ( start >= 0 )
 			{
-				l2 = resultStr.indexOf("</"+substring+">", start);
-				resultStr = resultStr.substring(0,start+2+substring.length()) + replaceWith + resultStr.substring(l2,resultStr.length());
+				end = resultStr.indexOf("</"+substring+">", start);
+				resultStr = resultStr.substring(0,start+2+substring.length()) + replaceWith + resultStr.substring(end,resultStr.length());
 				start = resultStr.indexOf("<"+substring+">", start+2+substring.length());
 			}
 		}

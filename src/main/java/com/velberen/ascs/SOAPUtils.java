@@ -67,8 +67,8 @@ public class SOAPUtils {
    * given element.
    *
    ********************************************************************/
-  public static Attr createAttribute(Element doc, String attrName, String attrVal) {
-     return XMLUtils.createAttribute(doc,cSoapSchemaURI, "", attrName, attrVal);
+  public static Attr createAttribute(Element ele, String attrName, String attrVal) {
+     return XMLUtils.createAttribute(ele,cSoapSchemaURI, "", attrName, attrVal);
   }
 
   /********************************************************************
@@ -159,8 +159,7 @@ public class SOAPUtils {
    ********************************************************************/
   public static Element getBodyElement(Document docContent) {
     // Looks under the root element for the Body in the SOAP envelope namespace.
-    Element envElement = XMLUtils.findElementNS(docContent.getDocumentElement(), SOAPUtils.cSoapSchemaURI, "Body");
-    return envElement;
+    return XMLUtils.findElementNS(docContent.getDocumentElement(), cSoapSchemaURI, "Body");
 
   }
 }
