@@ -61,8 +61,7 @@ public class Cell implements ISymphonyCell, java.io.Serializable
 		*/		
 		boolean export = ((mValue instanceof CellError) ||
 		                (mValue instanceof Binary) ||
-		                 (mValue instanceof FloatArray))  
-							? true : false;
+		                 (mValue instanceof FloatArray));
 
 		if (export)
 			return toString();

@@ -75,14 +75,14 @@ public class LogCompletion {
       long dur = System.currentTimeMillis()-start;
       // Example: dur 125430 ms gives 2mn 5s 430ms.
       long seconds = dur/1000L;
-      Long minutes = new Long(seconds/60L);
-      Long millies = new Long(dur-seconds*1000L);
-      Long secs = new Long(seconds%60L);
+      long minutes = seconds/60L;
+      long millis = dur-seconds*1000L;
+      long secs = seconds%60L;
 
       String str = msg+": completed in "
-	+minutes.toString()+"mn "
-	+secs.toString()+"s "
-	+millies.toString()+"ms";
+	+minutes+"mn "
+	+secs+"s "
+	+millis+"ms";
 
       if (subMsg.length() > 0)
 	str += " ("+subMsg+")";
