@@ -24,8 +24,7 @@ class SocketImpl extends Transport {
   {
     try {
       // A non-numeric port fails here and is logged with host and port before being rethrown.
-      Integer p = new Integer(port);
-      mSocket = new Socket(host, p.intValue());        
+      mSocket = new Socket(host, new Integer(port).intValue());
     } catch (Exception e) {
       DebugUtils.printError(e, 
 			                 ASCSUtils.lookupMsgs("SRPM6", new Object[] {host, port}));
